@@ -27,12 +27,14 @@ import java.util.concurrent.Executors;
  * - /get_video_info?video_id=ID: URL-encoded text holding "adaptiveFormats":[...], a video-only
  *   entry and then an audio one whose url is this server's /audio path for ID;
  * - /audio?id=ID: the entry's bytes, from byte N on for "Range: bytes=N-".
- * With stall set, the next whole-file answer sends half the bytes and then hangs.
+ * With stall set, the next whole-file answer sends half the bytes and then hangs; with cut set, it
+ * sends half the bytes and then closes the connection.
  */
 public class YoutubeStandIn implements HttpHandler {
 
     public final List<String> ranges = new CopyOnWriteArrayList<>();
     public volatile boolean stall;
+    public volatile boolean cut;
     private final List<String> titles;
     private final List<byte[]> songs;
     private final HttpServer server;
@@ -100,11 +102,13 @@ public class YoutubeStandIn implements HttpHandler {
         exchange.sendResponseHeaders(status, body.length);
         OutputStream out = exchange.getResponseBody();
         try {
-            if (stall && status == 200 && path.equals("/audio")) {
-                stall = false;
+            if ((stall || cut) && status == 200 && path.equals("/audio")) {
                 out.write(body, 0, body.length / 2);
                 out.flush();
-                Thread.sleep(2000);
+                if (stall) {
+                    Thread.sleep(2000);
+                }
+                stall = cut = false;
             } else {
                 out.write(body);
             }

@@ -181,6 +181,8 @@ public class DownloadingYoutubeService extends Service {
                         .setContentTitle(VideoTitle)
                         .setContentText("Download Failed.");
                 NotificationManager.notify(StartID, DownloadNotification.build());
+                // Cancelled, the task skips onPostExecute, which would report the download complete.
+                cancel(false);
 
                 e.printStackTrace();
                 return null;

@@ -129,6 +129,13 @@ public class DownloadTest {
     }
 
     @Test
+    public void aDownloadCutShortFails() throws Exception {
+        youtube.cut = true;
+        download(downloadIntent(TITLE + ".mp3"), "Download Failed.");
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+    }
+
+    @Test
     public void aStalledDownloadResumesWithARangeRequest() throws Exception {
         youtube.stall = true;
         download(downloadIntent(TITLE + ".mp3"), "Download Complete.");
@@ -179,6 +186,11 @@ public class DownloadTest {
             shadowOf(Looper.getMainLooper()).idle();
             Notification notice = shadowOf(notifications()).getNotification(7);
             if (notice != null && text.equals(notice.extras.getString(Notification.EXTRA_TEXT))) {
+                // The task's onPostExecute may still be on its way: the notice must outlast it.
+                Thread.sleep(200);
+                shadowOf(Looper.getMainLooper()).idle();
+                notice = shadowOf(notifications()).getNotification(7);
+                assertEquals(text, notice.extras.getString(Notification.EXTRA_TEXT));
                 return notice;
             }
             Thread.sleep(50);
