@@ -50,7 +50,7 @@ public class Settings extends PreferenceFragmentCompat {
                 try {
                     String location = data.getExtras().getString("data");
                     PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("Location", location).apply();
-                    defaultLocation = data.getStringExtra(location);
+                    defaultLocation = location;
                     fileSelectorPreference.setSummary(location);
                 } catch (NullPointerException e) {}
             }
