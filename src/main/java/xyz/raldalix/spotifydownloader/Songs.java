@@ -46,6 +46,8 @@ public class Songs extends Fragment {
         final TextView NoFilesText;
         NoFilesText = getView().findViewById(R.id.NoFilesText);
         try {
+            // The fragment may outlive its view, so the list is filled afresh for each new view.
+            musicDataModels.clear();
             String folderLocation = PreferenceManager.getDefaultSharedPreferences(getContext())
                     .getString("Location", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath());
             File AudioLocation = new File(folderLocation);
@@ -80,7 +82,7 @@ public class Songs extends Fragment {
             });
             MusicLayout.setAdapter(adapter);
         } catch (Exception e) {
-            Log.d("here", e.getMessage());
+            Log.d("here", String.valueOf(e.getMessage()));
             NoFilesText.setVisibility(View.VISIBLE);
         }
     }

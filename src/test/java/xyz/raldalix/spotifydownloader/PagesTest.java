@@ -120,6 +120,12 @@ public class PagesTest {
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals(Uri.fromFile(new File(folder, "alpha.mp3")), play.getData());
         assertEquals("audio/*", play.getType());
+
+        // The same fragment given a new view lists each song once.
+        Fragment songs = page(activity);
+        activity.getSupportFragmentManager().beginTransaction().detach(songs).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(songs).commitNow();
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.MusicLayout)).getAdapter().getItemCount());
     }
 
     @Test
