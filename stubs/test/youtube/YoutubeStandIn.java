@@ -26,7 +26,8 @@ import java.util.concurrent.Executors;
  * - /results?search_query=Q: a page naming the id of the entry whose title Q holds;
  * - /get_video_info?video_id=ID: URL-encoded text holding "adaptiveFormats":[...], a video-only
  *   entry and then an audio one whose url is this server's /audio path for ID;
- * - /audio?id=ID: the entry's bytes, from byte N on for "Range: bytes=N-".
+ * - /audio?id=ID: the entry's bytes, from byte N on for "Range: bytes=N-" (at most rangeLimit bytes
+ *   when that is set, as servers may answer a range in parts); 404 for an id not in the catalogue.
  * With stall set, the next whole-file answer sends half the bytes and then hangs; with cut set, it
  * sends half the bytes and then closes the connection.
  */
@@ -35,6 +36,7 @@ public class YoutubeStandIn implements HttpHandler {
     public final List<String> ranges = new CopyOnWriteArrayList<>();
     public volatile boolean stall;
     public volatile boolean cut;
+    public volatile int rangeLimit;
     private final List<String> titles;
     private final List<byte[]> songs;
     private final HttpServer server;
@@ -88,16 +90,21 @@ public class YoutubeStandIn implements HttpHandler {
                     + "{\"itag\":137,\"mimeType\":\"video/mp4\",\"url\":\"" + audioUrl(99) + "\\u0026mime=video\"},"
                     + "{\"itag\":140,\"mimeType\":\"audio/mp4\",\"audioQuality\":\"AUDIO_QUALITY_MEDIUM\",\"url\":\"" + audioUrl(Integer.parseInt(id)) + "\\u0026mime=audio\"}]}}";
             body = ("status=ok&player_response=" + URLEncoder.encode(formats, "UTF-8")).getBytes(StandardCharsets.UTF_8);
+        } else if (Integer.parseInt(query.get("id")) >= songs.size()) {
+            status = 404;
+            body = "Not Found".getBytes(StandardCharsets.UTF_8);
         } else {
             byte[] song = songs.get(Integer.parseInt(query.get("id")));
             String range = exchange.getRequestHeaders().getFirst("Range");
             int from = 0;
+            int to = song.length;
             if (range != null) {
                 ranges.add(range);
                 from = Integer.parseInt(range.replaceAll("\\D", ""));
+                to = rangeLimit > 0 ? Math.min(to, from + rangeLimit) : to;
                 status = 206;
             }
-            body = Arrays.copyOfRange(song, from, song.length);
+            body = Arrays.copyOfRange(song, from, to);
         }
         exchange.sendResponseHeaders(status, body.length);
         OutputStream out = exchange.getResponseBody();

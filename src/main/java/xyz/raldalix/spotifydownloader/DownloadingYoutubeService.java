@@ -37,7 +37,7 @@ public class DownloadingYoutubeService extends Service {
     private NotificationManager  NotificationManager;
     /**
      * These pass the extras of the latest start command to the task. Each start command overwrites
-     * them, and the task copies them at the start of doInBackground.
+     * them, and the task copies them when onStartCommand creates it.
      */
     private String TempVideoTitle;
     private String TempDownloadLink;
@@ -62,11 +62,11 @@ public class DownloadingYoutubeService extends Service {
     @SuppressLint("StaticFieldLeak")
     private class DownloadYoutubeLinkTask extends AsyncTask<String, Integer, Void> {
 
-        private String VideoTitle;
-        private String DownloadLink;
-        private String DownloadLocation;
-        private String FileName;
-        private int StartID;
+        private String VideoTitle = TempVideoTitle;
+        private String DownloadLink = TempDownloadLink;
+        private String DownloadLocation = TempDownloadLocation;
+        private String FileName = TempFileName;
+        private int StartID = TempStartID;
         private int TotalBytes;
         /**
          * Bytes written so far. After a timeout this is also the resume offset in the Range
@@ -87,12 +87,6 @@ public class DownloadingYoutubeService extends Service {
 
         @Override
         protected Void doInBackground(String... strings) {
-            VideoTitle = TempVideoTitle;
-            DownloadLink = TempDownloadLink;
-            DownloadLocation = TempDownloadLocation;
-            FileName = TempFileName;
-            StartID = TempStartID;
-
             DownloadNotification = new NotificationCompat.Builder(getApplicationContext(),"default")
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setContentTitle(VideoTitle)
@@ -107,9 +101,12 @@ public class DownloadingYoutubeService extends Service {
                 FileDownloader.setReadTimeout(500, TimeUnit.MILLISECONDS);
                 Request VideoDownload = new Request.Builder().url(DownloadLink).build();
                 Response Download = FileDownloader.newCall(VideoDownload).execute();
-                // The length is cast to int. If it is unknown (-1), CurrentByte < TotalBytes is
-                // false from the start and the task returns at once.
+                // The length is cast to int. An error answer or an unknown length (-1) fails the
+                // download instead of saving an error page or an empty file.
                 TotalBytes = (int) Download.body().contentLength();
+                if (!Download.isSuccessful() || TotalBytes < 0) {
+                    throw new IOException("No file to download: HTTP " + Download.code());
+                }
                 DownloadingStream = Download.body().byteStream();
                 SavedFile = new File(DownloadLocation, FileName);
                 // Comparing canonical paths rejects file names that would leave the chosen folder,
@@ -123,6 +120,10 @@ public class DownloadingYoutubeService extends Service {
                         if (CurrentByte < TotalBytes) {
                             InitialTime = System.currentTimeMillis();
                             BytesRead = DownloadingStream.read(ReadBuffer);
+                            // A stream that ends before TotalBytes is resumed like a stalled one.
+                            if (BytesRead == -1) {
+                                throw new SocketTimeoutException("Stream ended early");
+                            }
                             FileStream.write(ReadBuffer, 0, BytesRead);
                             CurrentByte += BytesRead;
                             FinalTime = System.currentTimeMillis();
@@ -174,7 +175,7 @@ public class DownloadingYoutubeService extends Service {
             } catch (Exception e) {
                 // Any other failure replaces the progress notification, under the same id, with a
                 // failure notice.
-                Log.d("here",e.getMessage());
+                Log.d("here", String.valueOf(e.getMessage()));
                 NotificationManager.cancel(StartID);
                 DownloadNotification = new NotificationCompat.Builder(getApplicationContext(),"default")
                         .setSmallIcon(android.R.drawable.stat_sys_download_done)

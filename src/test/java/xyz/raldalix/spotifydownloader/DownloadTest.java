@@ -24,12 +24,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -129,9 +133,11 @@ public class DownloadTest {
     }
 
     @Test
-    public void aDownloadCutShortFails() throws Exception {
+    public void aDownloadCutShortOrRefusedFails() throws Exception {
         youtube.cut = true;
         download(downloadIntent(TITLE + ".mp3"), "Download Failed.");
+        notifications().cancelAll();
+        download(downloadIntent(TITLE + ".mp3").putExtra("DownloadLink", youtube.audioUrl(5)), "Download Failed.");
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
     }
 
@@ -141,6 +147,31 @@ public class DownloadTest {
         download(downloadIntent(TITLE + ".mp3"), "Download Complete.");
         assertEquals("bytes=10000-", youtube.ranges.get(0));
         assertArrayEquals(SONG_ONE, Files.readAllBytes(new File(folder, TITLE + ".mp3").toPath()));
+    }
+
+    @Test
+    public void aResumedAnswerThatEndsEarlyIsResumedAgain() throws Exception {
+        youtube.stall = true;
+        youtube.rangeLimit = 6000;
+        download(downloadIntent(TITLE + ".mp3"), "Download Complete.");
+        assertEquals(Arrays.asList("bytes=10000-", "bytes=16000-"), youtube.ranges);
+        assertArrayEquals(SONG_ONE, Files.readAllBytes(new File(folder, TITLE + ".mp3").toPath()));
+    }
+
+    @Test
+    public void twoDownloadsStartedTogetherEachSaveTheirOwnSong() throws Exception {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        DownloadingYoutubeService service = Robolectric.buildService(DownloadingYoutubeService.class).create().get();
+        service.onStartCommand(downloadIntent("one.mp3"), 0, 7);
+        service.onStartCommand(downloadIntent("two.mp3").putExtra("DownloadLink", youtube.audioUrl(1)), 0, 8);
+        for (Runnable task : tasks) {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        }
+        notice(7, "Download Complete.");
+        notice(8, "Download Complete.");
+        assertArrayEquals(SONG_ONE, Files.readAllBytes(new File(folder, "one.mp3").toPath()));
+        assertArrayEquals(SONG_TWO, Files.readAllBytes(new File(folder, "two.mp3").toPath()));
     }
 
     private SpotifyDownloadingActivity share(String text) {
@@ -182,14 +213,19 @@ public class DownloadTest {
     /** Runs DownloadingYoutubeService on the intent under start id 7 until its notice says text. */
     private Notification download(Intent download, String text) throws InterruptedException {
         Robolectric.buildService(DownloadingYoutubeService.class, download).create().startCommand(0, 7);
+        return notice(7, text);
+    }
+
+    /** Runs the main looper until the notice under id says text. */
+    private Notification notice(int id, String text) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Notification notice = shadowOf(notifications()).getNotification(7);
+            Notification notice = shadowOf(notifications()).getNotification(id);
             if (notice != null && text.equals(notice.extras.getString(Notification.EXTRA_TEXT))) {
                 // The task's onPostExecute may still be on its way: the notice must outlast it.
                 Thread.sleep(200);
                 shadowOf(Looper.getMainLooper()).idle();
-                notice = shadowOf(notifications()).getNotification(7);
+                notice = shadowOf(notifications()).getNotification(id);
                 assertEquals(text, notice.extras.getString(Notification.EXTRA_TEXT));
                 return notice;
             }
