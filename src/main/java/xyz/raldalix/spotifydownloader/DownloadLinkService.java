@@ -59,13 +59,15 @@ public class DownloadLinkService extends Service {
             try {
                 // The title is the text from index 10 up to the character before "#np on
                 // #SoundCloud". Without that marker indexOf gives -1, so index2 is -2 and
-                // substring throws; the empty catch then drops the request.
+                // substring throws; the catch then drops the request and stops the service.
                 String s = strings[0];
                 index1 = 10;
                 index2 = s.indexOf("#np on #SoundCloud",index1) - 1;
                 SongTitle = s.substring(index1,index2);
                 DownloadSongName(SongTitle, SongTitle);
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                stopSelf();
+            }
             return null;
         }
     }

@@ -158,6 +158,7 @@ public class DownloadingYoutubeService extends Service {
                                     NoInternet = false;
                                 }
                                 try {
+                                    Download.body().close();
                                     // "bytes=N-" asks for the rest of the file from CurrentByte,
                                     // so data already written is not fetched again.
                                     Download = FileDownloader.newCall(new Request.Builder().url(DownloadLink).header("Range", "bytes=" + CurrentByte + "-").build()).execute();
@@ -225,7 +226,7 @@ public class DownloadingYoutubeService extends Service {
             try {
                 FileStream.close();
                 // The media scan makes the finished file visible to media apps.
-                MediaScannerConnection.scanFile(getApplicationContext(), new String[]{SavedFile.getAbsolutePath()}, new String[]{MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileName.substring(FileName.length()-4))}, null);
+                MediaScannerConnection.scanFile(getApplicationContext(), new String[]{SavedFile.getAbsolutePath()}, new String[]{MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileName.substring(FileName.length()-3))}, null);
                 NotificationManager.cancel(StartID);
                 DownloadNotification = new NotificationCompat.Builder(getApplicationContext(),"default")
                         .setSmallIcon(android.R.drawable.stat_sys_download_done)

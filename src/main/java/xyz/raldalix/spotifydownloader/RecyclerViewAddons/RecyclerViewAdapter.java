@@ -57,7 +57,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         ColorGenerator generator = ColorGenerator.MATERIAL;
         // Draws a 50x50 px circle with the title's first character. Its colour comes from that
         // character, so titles with the same initial share a colour. A null or empty title throws
-        // here, and then no image is set for this bind.
+        // here, and then the image is cleared so a recycled row does not keep another song's.
         try {
             TextDrawable drawable = TextDrawable.builder()
                     .beginConfig()
@@ -67,7 +67,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     .buildRound(musicDataModel.getTitle().substring(0, 1), generator.getColor(musicDataModel.getTitle().substring(0, 1)));
             viewHolder.CharacterImage.setImageDrawable(drawable);
         }catch (Exception e){
-
+            viewHolder.CharacterImage.setImageDrawable(null);
         }
     }
 
