@@ -147,6 +147,7 @@ public class DownloadingYoutubeService extends Service {
                     } catch (SocketTimeoutException e) {
                         // Reconnect and resume from the current byte, waiting a second between failed attempts
                         try {
+                            Download.body().close();
                             boolean NoInternet = false;
                             Exception RetryError = null;
                             while (true) {
@@ -158,7 +159,6 @@ public class DownloadingYoutubeService extends Service {
                                     NoInternet = false;
                                 }
                                 try {
-                                    Download.body().close();
                                     // "bytes=N-" asks for the rest of the file from CurrentByte,
                                     // so data already written is not fetched again.
                                     Download = FileDownloader.newCall(new Request.Builder().url(DownloadLink).header("Range", "bytes=" + CurrentByte + "-").build()).execute();
