@@ -1,5 +1,6 @@
 package xyz.raldalix.spotifydownloader;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -44,9 +45,9 @@ public class Settings extends PreferenceFragmentCompat {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 0) {
-            // -1 is Activity.RESULT_OK. The picker returns the path in the "data" extra. If data
-            // or its extras are null, the catch leaves the saved preference unchanged.
-            if (resultCode == -1 && getContext() != null) {
+            // The picker returns the path in the "data" extra. If data or its extras are null, the
+            // catch leaves the saved preference unchanged.
+            if (resultCode == Activity.RESULT_OK && getContext() != null) {
                 try {
                     String location = data.getExtras().getString("data");
                     PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("Location", location).apply();

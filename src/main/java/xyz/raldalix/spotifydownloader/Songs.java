@@ -90,7 +90,7 @@ public class Songs extends Fragment {
     private void playSong(String path) {
         Intent PlayAudio = new Intent();
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     Method m = StrictMode.class.getMethod(getString(R.string.SM_Method));
                     m.invoke(null);
