@@ -38,9 +38,9 @@ public class DownloadLinkService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The "URL" extra carries the whole shared text, not only a link; it is parsed off the
         // main thread by DownloadSpotifyLink.
-        String String = intent.getStringExtra("URL");
+        String SharedText = intent.getStringExtra("URL");
         DownloadSpotifyLink DownloadSpotifyLink = new DownloadSpotifyLink();
-        DownloadSpotifyLink.execute(String);
+        DownloadSpotifyLink.execute(SharedText);
 
         return START_NOT_STICKY;
     }
@@ -48,22 +48,20 @@ public class DownloadLinkService extends Service {
     @SuppressLint("StaticFieldLeak")
     private class DownloadSpotifyLink extends AsyncTask<String, Void, Void> {
 
-        protected int index1;
-        protected int index2;
-        protected String HTML;
-        protected String currentURL;
+        protected int TitleStart;
+        protected int TitleEnd;
         protected String SongTitle;
 
         @Override
         protected Void doInBackground(String... strings) {
             try {
                 // The title is the text from index 10 up to the character before "#np on
-                // #SoundCloud". Without that marker indexOf gives -1, so index2 is -2 and
+                // #SoundCloud". Without that marker indexOf gives -1, so TitleEnd is -2 and
                 // substring throws; the catch then drops the request and stops the service.
                 String s = strings[0];
-                index1 = 10;
-                index2 = s.indexOf("#np on #SoundCloud",index1) - 1;
-                SongTitle = s.substring(index1,index2);
+                TitleStart = 10;
+                TitleEnd = s.indexOf("#np on #SoundCloud",TitleStart) - 1;
+                SongTitle = s.substring(TitleStart,TitleEnd);
                 DownloadSongName(SongTitle, SongTitle);
             } catch (Exception e) {
                 stopSelf();
@@ -87,22 +85,20 @@ public class DownloadLinkService extends Service {
         Log.d("here",YoutubeVideoURL);
         Request SearchYoutube = new Request.Builder().url(YoutubeVideoURL).build();
         String YoutubePage = client.newCall(SearchYoutube).execute().body().string();
-        // 22 is the length of data-context-item-id=", so thing points at the first character of
-        // the video id.
-        int thing = YoutubePage.indexOf("data-context-item-id=\"") + 22;
-        String YoutubeLink = YoutubePage.substring(thing,YoutubePage.indexOf("\"",thing));
+        // 22 is the length of data-context-item-id=", so VideoIdStart points at the first character
+        // of the video id.
+        int VideoIdStart = YoutubePage.indexOf("data-context-item-id=\"") + 22;
+        String YoutubeLink = YoutubePage.substring(VideoIdStart,YoutubePage.indexOf("\"",VideoIdStart));
         Log.d("here",YoutubeLink);
         YoutubeLink = "https://youtube.com/get_video_info?&video_id=" + YoutubeLink + "&el=detailpage&ps=default&eurl=&gl=US&hl=en/get_video_info";
         Request GetYoutubeInfo = new Request.Builder().url(YoutubeLink).build();
         YoutubeLink = URLDecoder.decode(client.newCall(GetYoutubeInfo).execute().body().string(), "UTF-8");
         YoutubeLink = YoutubeLink.replace("\\u0026","&");
 
-        String jsonString = YoutubeLink;
         // 18 is the length of "adaptiveFormats": with its quotes. The slice runs to the first ']'
         // after that key and includes it, which gives the JSON array text.
-        YoutubeLink = YoutubeLink.substring(jsonString.indexOf("\"adaptiveFormats\":")+18,jsonString.indexOf("]",jsonString.indexOf("\"adaptiveFormats\":"))+1);
-        String TempLink = YoutubeLink;
-        JSONArray jsonArray = new JSONArray(TempLink);
+        YoutubeLink = YoutubeLink.substring(YoutubeLink.indexOf("\"adaptiveFormats\":")+18,YoutubeLink.indexOf("]",YoutubeLink.indexOf("\"adaptiveFormats\":"))+1);
+        JSONArray jsonArray = new JSONArray(YoutubeLink);
         // Stops at the first entry with audioQuality. Entries that fail to parse are skipped.
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
