@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class DownloadingYoutubeService extends Service {
 
-    private NotificationManager  NotificationManager;
+    private NotificationManager NotificationManager;
     /**
      * These pass the extras of the latest start command to the task. Each start command overwrites
      * them, and the task copies them when onStartCommand creates it.
@@ -50,7 +50,7 @@ public class DownloadingYoutubeService extends Service {
     public void onCreate() {
         NotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Creating NotificationChannel required for android versions above Oreo (26+)
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id "default" must match the id given to every NotificationCompat.Builder
             // in this class.
             NotificationChannel DownloadChannel = new NotificationChannel("default","Youtube Downloader", NotificationManager.IMPORTANCE_DEFAULT);
@@ -137,7 +137,7 @@ public class DownloadingYoutubeService extends Service {
                             // The time text shows the mean of 500 estimates, so it changes at most
                             // every 500 reads (up to about 4 MB with full 8 KiB reads).
                             if (NumberInSum == 500) {
-                                publishProgress(CurrentByte, TotalBytes, ((int)(SumTime/500)));
+                                publishProgress(CurrentByte, TotalBytes, (int) (SumTime/500));
                                 SumTime = 0;
                                 NumberInSum = 0;
                             }

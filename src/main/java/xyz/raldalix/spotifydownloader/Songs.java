@@ -43,8 +43,7 @@ public class Songs extends Fragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        final TextView NoFilesText;
-        NoFilesText = getView().findViewById(R.id.NoFilesText);
+        final TextView NoFilesText = getView().findViewById(R.id.NoFilesText);
         try {
             // The fragment may outlive its view, so the list is filled afresh for each new view.
             musicDataModels.clear();
@@ -98,7 +97,7 @@ public class Songs extends Fragment {
                     e.printStackTrace();
                 }
             }
-            PlayAudio.setAction(android.content.Intent.ACTION_VIEW);
+            PlayAudio.setAction(Intent.ACTION_VIEW);
             File file = new File(path);
             PlayAudio.setDataAndType(Uri.fromFile(file), "audio/*");
             // With no matching app this throws, and the catch only logs it.
