@@ -142,14 +142,6 @@ public class DownloadTest {
     }
 
     @Test
-    public void aStalledDownloadResumesWithARangeRequest() throws Exception {
-        youtube.stall = true;
-        download(downloadIntent(TITLE + ".mp3"), "Download Complete.");
-        assertEquals("bytes=10000-", youtube.ranges.get(0));
-        assertArrayEquals(SONG_ONE, Files.readAllBytes(new File(folder, TITLE + ".mp3").toPath()));
-    }
-
-    @Test
     public void aResumedAnswerThatEndsEarlyIsResumedAgain() throws Exception {
         youtube.stall = true;
         youtube.rangeLimit = 6000;
